@@ -143,8 +143,8 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         setupViews(intent);
         isNext = false;
         widthScreen = DisplayUtil.getDisplayWidthPixels(this);
-        // The image is decoded within 1440x1440. On failure onCreate returns at once, so none of
-        // the views, listeners or ads below are set up.
+        // The image is decoded within 1440x1440. On failure the activity finishes, back to the
+        // start screen, and none of the views, listeners or ads below are set up.
         bmmain = BitmapLoader.load(this, new int[]{1440, 1440}, new File(intent.getData().getPath()).getAbsolutePath());
         if (bmmain == null) {
             try {
@@ -153,6 +153,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            finish();
             return;
         }
 
