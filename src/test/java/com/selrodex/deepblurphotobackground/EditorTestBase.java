@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.selrodex.deepblurphotobackground.other.DrawingView;
 import com.selrodex.deepblurphotobackground.other.StickerView;
 
 import org.junit.Rule;
@@ -151,6 +152,15 @@ public abstract class EditorTestBase {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    DrawingView layer() {
+        for (int i = 0; i < rlphoto.getChildCount(); i++) {
+            if (rlphoto.getChildAt(i) instanceof DrawingView) {
+                return (DrawingView) rlphoto.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no DrawingView in rlphoto");
     }
 
     List<StickerView> stickers() {

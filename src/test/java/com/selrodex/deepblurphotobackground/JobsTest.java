@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.commit451.nativestackblur.NativeStackBlur;
-import com.selrodex.deepblurphotobackground.other.DrawingView;
 import com.selrodex.deepblurphotobackground.other.StickerView;
 
 import com.selrodex.deepblurphotobackground.other.Util;
@@ -42,15 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** One test for each job of the app, run from its start. */
 public class JobsTest extends EditorTestBase {
-
-    DrawingView layer() {
-        for (int i = 0; i < rlphoto.getChildCount(); i++) {
-            if (rlphoto.getChildAt(i) instanceof DrawingView) {
-                return (DrawingView) rlphoto.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no DrawingView in rlphoto");
-    }
 
     /** Counts the painted pixels of the layer along column x. */
     int paintedHeight(Bitmap layer, int x) {
@@ -174,7 +164,7 @@ public class JobsTest extends EditorTestBase {
         assertTrue(opaque > 100);
     }
 
-    /** Opens the text panel, types the text and picks the panel's choices. */
+    /** Opens the text panel and types the text. */
     void typeText(String text) {
         click(R.id.ictext);
         ((EditText) activity.findViewById(R.id.edtext)).setText(text);

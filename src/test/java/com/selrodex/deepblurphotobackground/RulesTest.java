@@ -61,11 +61,11 @@ public class RulesTest extends EditorTestBase {
         pick(R.id.rvselect, 1);
         StickerView sticker = lastSticker();
         drag(10, 20, 60, 20);
-        assertEquals(0, Color.alpha(draw(rlphoto.getChildAt(1)).getPixel(30, 20)));
+        assertEquals(0, Color.alpha(draw(layer()).getPixel(30, 20)));
         click(R.id.ictouch);
         drag(10, 20, 60, 20);
         drag(160, 120, 180, 120);
-        Bitmap layer = draw(rlphoto.getChildAt(1));
+        Bitmap layer = draw(layer());
         assertTrue(Color.alpha(layer.getPixel(30, 20)) > 0);
         assertEquals(0, Color.alpha(layer.getPixel(170, 120)));
         RectF bounds = sticker.getContentRect();
