@@ -26,6 +26,7 @@ public class DrawingView extends View {
     private Bitmap layer;
     private Canvas layerCanvas;
     private Path currentStroke;
+    private float lastX, lastY;
     private int strokeWidth = 40;
     private boolean touchable = true;
 
@@ -80,16 +81,10 @@ public class DrawingView extends View {
         }
         layer.eraseColor(Color.TRANSPARENT);
         for (int i = 0; i < strokes.size(); i++) {
-            drawStroke(i);
+            paint.setStrokeWidth(strokeWidths.get(i));
+            layerCanvas.drawPath(strokes.get(i), paint);
         }
         invalidate();
-    }
-
-    private void drawStroke(int index) {
-        if (layerCanvas != null) {
-            paint.setStrokeWidth(strokeWidths.get(index));
-            layerCanvas.drawPath(strokes.get(index), paint);
-        }
     }
 
     @Override
@@ -103,6 +98,8 @@ public class DrawingView extends View {
             case MotionEvent.ACTION_DOWN:
                 currentStroke = new Path();
                 currentStroke.moveTo(x, y);
+                lastX = x;
+                lastY = y;
                 strokes.add(currentStroke);
                 strokeWidths.add(strokeWidth);
                 return true;
@@ -112,7 +109,13 @@ public class DrawingView extends View {
                     return false;
                 }
                 currentStroke.lineTo(x, y);
-                drawStroke(strokes.size() - 1);
+                // Only the new segment is painted; the path keeps the whole stroke for repaints.
+                if (layerCanvas != null) {
+                    paint.setStrokeWidth(strokeWidths.get(strokeWidths.size() - 1));
+                    layerCanvas.drawLine(lastX, lastY, x, y, paint);
+                }
+                lastX = x;
+                lastY = y;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     currentStroke = null;
                 }
