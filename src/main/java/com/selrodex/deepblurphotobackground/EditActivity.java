@@ -881,9 +881,12 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
             File file = new File(myDir.getAbsolutePath() + File.separator + fileName);
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bs2.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bs2.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             savePath = myDir.getAbsolutePath() + File.separator + fileName;
             // Failing to register the file with the gallery is only logged; the save still counts
             // as successful.
@@ -1371,6 +1374,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
      */
     private void clickable(boolean what) {
         ictouch.setClickable(what);
+        iceffect.setClickable(what);
         icsnap.setClickable(what);
         ictext.setClickable(what);
         icabc.setClickable(what);
