@@ -187,7 +187,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         ivundo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ivframe.onClickUndo(BitmapProcessing.copy2(bmtouch));
+                ivframe.onClickUndo(BitmapProcessing.mutableCopy(bmtouch));
             }
         });
 
@@ -505,7 +505,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
                     // bmtouch is the photo blurred at radius 15. ivframe receives a copy, so
                     // drawing on the frame never alters bmtouch, and undo can restore from it.
                     bmtouch = NativeStackBlur.process(bmmain, 15);
-                    ivframe.onCanvasInitialization(BitmapProcessing.copy2(bmtouch));
+                    ivframe.onCanvasInitialization(BitmapProcessing.mutableCopy(bmtouch));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -637,10 +637,10 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         // directly. Position 0 means radius 15.
         if (blurradius.getSelectedItemId() == 0) {
             bmtouch = NativeStackBlur.process(bmeffect, 15);
-            ivframe.addImage(BitmapProcessing.copy2(bmtouch));
+            ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
         } else {
             bmtouch = NativeStackBlur.process(bmeffect, Integer.parseInt(blurArray[(int) blurradius.getSelectedItemId()]));
-            ivframe.addImage(BitmapProcessing.copy2(bmtouch));
+            ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
         }
     }
 
@@ -1389,19 +1389,19 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         // positions parse the selected entry as an integer.
         if ("0".equals(adapterView.getTag())) {
             if (i == 0) {
-                ivframe.SetWl(Integer.parseInt(sizeArray[9]));
+                ivframe.setStrokeWidth(Integer.parseInt(sizeArray[9]));
             } else {
-                ivframe.SetWl(Integer.parseInt(sizeArray[i]));
+                ivframe.setStrokeWidth(Integer.parseInt(sizeArray[i]));
             }
         } else {
             // The blur is always rebuilt from bmmain. Because of this, changing the radius here
             // drops any effect applied through addEffect.
             if (i == 0) {
                 bmtouch = NativeStackBlur.process(bmmain, 15);
-                ivframe.addImage(BitmapProcessing.copy2(bmtouch));
+                ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
             } else {
                 bmtouch = NativeStackBlur.process(bmmain, Integer.parseInt(blurArray[i]));
-                ivframe.addImage(BitmapProcessing.copy2(bmtouch));
+                ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
             }
         }
     }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 public class BitmapProcessing {
 
     /** A mutable ARGB_8888 copy. */
-    public static Bitmap copy2(Bitmap bitmap) {
+    public static Bitmap mutableCopy(Bitmap bitmap) {
         return bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 

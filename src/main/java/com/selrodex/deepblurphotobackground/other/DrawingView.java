@@ -67,7 +67,7 @@ public class DrawingView extends View {
     }
 
     /** The width of the strokes that follow. */
-    public void SetWl(int width) {
+    public void setStrokeWidth(int width) {
         strokeWidth = width;
     }
 
