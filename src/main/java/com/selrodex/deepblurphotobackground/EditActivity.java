@@ -108,7 +108,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
     private RecyclerView rvselect, rvtext;
     private ImageView ivphoto, ivundo, ivalign, ivcircle;
     private ImageView ictouch, iceffect, ictext, icsnap, icabc;
-    private DrawingView ivframe;
+    private DrawingView blurLayer;
     private GalleryAdapter galleryAdapter;
     private EffectAdapter effectAdapter;
     private ColorAdapter2 colorAdapter2;
@@ -169,11 +169,11 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         rlback = (RelativeLayout) findViewById(R.id.rlback);
         rlphoto = (RelativeLayout) findViewById(R.id.rlphoto);
         ivphoto = (ImageView) findViewById(R.id.ivphoto);
-        ivframe = new DrawingView(this);
+        blurLayer = new DrawingView(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        ivframe.setLayoutParams(layoutParams);
-        rlphoto.addView(ivframe);
+        blurLayer.setLayoutParams(layoutParams);
+        rlphoto.addView(blurLayer);
 
         ivundo = new ImageView(this);
         ivundo.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icundo));
@@ -187,7 +187,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         ivundo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ivframe.onClickUndo(BitmapProcessing.mutableCopy(bmtouch));
+                blurLayer.onClickUndo(BitmapProcessing.mutableCopy(bmtouch));
             }
         });
 
@@ -243,7 +243,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
             @Override
             public void onClick(View v) {
                 toolbarTitle.setText(getResources().getString(R.string.touch));
-                ivframe.setTouchable(true);
+                blurLayer.setTouchable(true);
                 ivundo.setVisibility(View.VISIBLE);
                 spinner.setVisibility(View.VISIBLE);
                 blurradius.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
             @Override
             public void onClick(View v) {
                 toolbarTitle.setText(getResources().getString(R.string.effects));
-                ivframe.setTouchable(false);
+                blurLayer.setTouchable(false);
                 ivundo.setVisibility(View.GONE);
                 spinner.setVisibility(View.GONE);
                 blurradius.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
             @Override
             public void onClick(View v) {
                 toolbarTitle.setText(getResources().getString(R.string.stickers));
-                ivframe.setTouchable(false);
+                blurLayer.setTouchable(false);
                 ivundo.setVisibility(View.GONE);
                 spinner.setVisibility(View.GONE);
                 blurradius.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
             @Override
             public void onClick(View v) {
                 toolbarTitle.setText(getResources().getString(R.string.captions));
-                ivframe.setTouchable(false);
+                blurLayer.setTouchable(false);
                 ivundo.setVisibility(View.GONE);
                 spinner.setVisibility(View.GONE);
                 blurradius.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
                 // "done" until the text is committed or cancelled.
                 kindEdit = 1;
                 toolbarTitle.setText(getResources().getString(R.string.addtext));
-                ivframe.setTouchable(false);
+                blurLayer.setTouchable(false);
                 ivundo.setVisibility(View.GONE);
                 spinner.setVisibility(View.GONE);
                 blurradius.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
 
         // Runs once after the first layout pass, when rlback has a measured size; it fits the
         // photo into that space and creates the blurred layer. Any exception here is only printed,
-        // which leaves ivphoto empty and ivframe without a canvas.
+        // which leaves ivphoto empty and blurLayer without a canvas.
         rlback.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -502,10 +502,10 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
                     }
 
                     ivphoto.setImageBitmap(bmmain);
-                    // bmtouch is the photo blurred at radius 15. ivframe receives a copy, so
-                    // drawing on the frame never alters bmtouch, and undo can restore from it.
+                    // bmtouch is the photo blurred at radius 15. blurLayer receives a copy, so
+                    // drawing on the layer never alters bmtouch, and undo can restore from it.
                     bmtouch = NativeStackBlur.process(bmmain, 15);
-                    ivframe.onCanvasInitialization(BitmapProcessing.mutableCopy(bmtouch));
+                    blurLayer.onCanvasInitialization(BitmapProcessing.mutableCopy(bmtouch));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -637,10 +637,10 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         // directly. Position 0 means radius 15.
         if (blurradius.getSelectedItemId() == 0) {
             bmtouch = NativeStackBlur.process(bmeffect, 15);
-            ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
+            blurLayer.addImage(BitmapProcessing.mutableCopy(bmtouch));
         } else {
             bmtouch = NativeStackBlur.process(bmeffect, Integer.parseInt(blurArray[(int) blurradius.getSelectedItemId()]));
-            ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
+            blurLayer.addImage(BitmapProcessing.mutableCopy(bmtouch));
         }
     }
 
@@ -1389,19 +1389,19 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         // positions parse the selected entry as an integer.
         if ("0".equals(adapterView.getTag())) {
             if (i == 0) {
-                ivframe.setStrokeWidth(Integer.parseInt(sizeArray[9]));
+                blurLayer.setStrokeWidth(Integer.parseInt(sizeArray[9]));
             } else {
-                ivframe.setStrokeWidth(Integer.parseInt(sizeArray[i]));
+                blurLayer.setStrokeWidth(Integer.parseInt(sizeArray[i]));
             }
         } else {
             // The blur is always rebuilt from bmmain. Because of this, changing the radius here
             // drops any effect applied through addEffect.
             if (i == 0) {
                 bmtouch = NativeStackBlur.process(bmmain, 15);
-                ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
+                blurLayer.addImage(BitmapProcessing.mutableCopy(bmtouch));
             } else {
                 bmtouch = NativeStackBlur.process(bmmain, Integer.parseInt(blurArray[i]));
-                ivframe.addImage(BitmapProcessing.mutableCopy(bmtouch));
+                blurLayer.addImage(BitmapProcessing.mutableCopy(bmtouch));
             }
         }
     }
