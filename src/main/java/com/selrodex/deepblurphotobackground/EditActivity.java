@@ -698,7 +698,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
                     // cache is enabled. That image becomes the sticker's picture.
                     afltext.setDrawingCacheEnabled(true);
                     afltext.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-                    Bitmap mcl = Bitmap.createBitmap(afltext.getDrawingCache());
+                    Bitmap bitmap = Bitmap.createBitmap(afltext.getDrawingCache());
                     afltext.setDrawingCacheEnabled(false);
                     boolean check = false;
                     // If a sticker is in edit state it is updated in place and loses edit state.
@@ -714,7 +714,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
                                     ((StickerView) rlphoto.getChildAt(i)).setFont(fontsample);
                                     ((StickerView) rlphoto.getChildAt(i)).setAlign((Integer) ivalign.getTag());
                                     ((StickerView) rlphoto.getChildAt(i)).setCircle((Integer) ivcircle.getTag());
-                                    ((StickerView) rlphoto.getChildAt(i)).setWaterMark(mcl, false);
+                                    ((StickerView) rlphoto.getChildAt(i)).setWaterMark(bitmap, false);
                                     check = true;
                                     break;
                                 }
@@ -725,7 +725,7 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
 
                     }
                     if (check == false) {
-                        addText(mcl);
+                        addText(bitmap);
                     }
                 }
             } else if (item.getItemId() == android.R.id.home) {
@@ -876,13 +876,13 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
 
 
         try {
-            ByteArrayOutputStream bs2 = new ByteArrayOutputStream();
-            b.compress(Bitmap.CompressFormat.JPEG, 100, bs2);
+            ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+            b.compress(Bitmap.CompressFormat.JPEG, 100, jpegStream);
             File file = new File(myDir.getAbsolutePath() + File.separator + fileName);
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
             try {
-                fos.write(bs2.toByteArray());
+                fos.write(jpegStream.toByteArray());
                 fos.flush();
             } finally {
                 fos.close();
@@ -965,13 +965,13 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         rlphoto.addView(stickerView, layoutParams);
-        Bitmap mcl = BitmapLoader.loadFromAsset(EditActivity.this, new int[]{512, 512}, filename.replace("thumb_", ""));
-        if (mcl.getWidth() >= mcl.getHeight()) {
-            mcl = BitmapProcessing.resizeBitmap(mcl, widthScreen / 2, widthScreen / 2 * mcl.getHeight() / mcl.getWidth());
+        Bitmap bitmap = BitmapLoader.loadFromAsset(EditActivity.this, new int[]{512, 512}, filename.replace("thumb_", ""));
+        if (bitmap.getWidth() >= bitmap.getHeight()) {
+            bitmap = BitmapProcessing.resizeBitmap(bitmap, widthScreen / 2, widthScreen / 2 * bitmap.getHeight() / bitmap.getWidth());
         } else {
-            mcl = BitmapProcessing.resizeBitmap(mcl, widthScreen / 2 * mcl.getWidth() / mcl.getHeight(), widthScreen / 2);
+            bitmap = BitmapProcessing.resizeBitmap(bitmap, widthScreen / 2 * bitmap.getWidth() / bitmap.getHeight(), widthScreen / 2);
         }
-        stickerView.setWaterMark(mcl, true);
+        stickerView.setWaterMark(bitmap, true);
         stickerView.setTag(filename);
     }
 
@@ -982,13 +982,13 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         rlphoto.addView(stickerView, layoutParams);
         // Caption assets are decoded within 720x720 before the same half-width scaling.
-        Bitmap mcl = BitmapLoader.loadFromAsset(EditActivity.this, new int[]{720, 720}, filename.replace("thumb_", ""));
-        if (mcl.getWidth() >= mcl.getHeight()) {
-            mcl = BitmapProcessing.resizeBitmap(mcl, widthScreen / 2, widthScreen / 2 * mcl.getHeight() / mcl.getWidth());
+        Bitmap bitmap = BitmapLoader.loadFromAsset(EditActivity.this, new int[]{720, 720}, filename.replace("thumb_", ""));
+        if (bitmap.getWidth() >= bitmap.getHeight()) {
+            bitmap = BitmapProcessing.resizeBitmap(bitmap, widthScreen / 2, widthScreen / 2 * bitmap.getHeight() / bitmap.getWidth());
         } else {
-            mcl = BitmapProcessing.resizeBitmap(mcl, widthScreen / 2 * mcl.getWidth() / mcl.getHeight(), widthScreen / 2);
+            bitmap = BitmapProcessing.resizeBitmap(bitmap, widthScreen / 2 * bitmap.getWidth() / bitmap.getHeight(), widthScreen / 2);
         }
-        stickerView.setWaterMark(mcl, true);
+        stickerView.setWaterMark(bitmap, true);
         stickerView.setTag(filename);
     }
 
@@ -1000,13 +1000,13 @@ public class EditActivity extends BaseActivity implements AdapterView.OnItemSele
         rlphoto.addView(stickerView, layoutParams);
         // The asset is loaded by the given name unchanged, with no "thumb_" removal, before the
         // same half-width scaling.
-        Bitmap mcl = BitmapLoader.loadFromAsset(EditActivity.this, new int[]{512, 512}, filename);
-        if (mcl.getWidth() >= mcl.getHeight()) {
-            mcl = BitmapProcessing.resizeBitmap(mcl, widthScreen / 2, widthScreen / 2 * mcl.getHeight() / mcl.getWidth());
+        Bitmap bitmap = BitmapLoader.loadFromAsset(EditActivity.this, new int[]{512, 512}, filename);
+        if (bitmap.getWidth() >= bitmap.getHeight()) {
+            bitmap = BitmapProcessing.resizeBitmap(bitmap, widthScreen / 2, widthScreen / 2 * bitmap.getHeight() / bitmap.getWidth());
         } else {
-            mcl = BitmapProcessing.resizeBitmap(mcl, widthScreen / 2 * mcl.getWidth() / mcl.getHeight(), widthScreen / 2);
+            bitmap = BitmapProcessing.resizeBitmap(bitmap, widthScreen / 2 * bitmap.getWidth() / bitmap.getHeight(), widthScreen / 2);
         }
-        stickerView.setWaterMark(mcl, true);
+        stickerView.setWaterMark(bitmap, true);
         stickerView.setTag(filename);
     }
 
